@@ -1,0 +1,25 @@
+# Stand-in for the WordPress site's JSON API: get_recent_posts, get_post and get_page over the posts in a JSON file.
+# python3 stubs/wordpress.py PORT stubs/posts.json
+import json, sys
+from http.server import BaseHTTPRequestHandler, HTTPServer
+from urllib.parse import urlsplit, parse_qsl
+
+posts = json.load(open(sys.argv[2]))
+
+class API(BaseHTTPRequestHandler):
+	def do_GET(self):
+		q = dict(parse_qsl(urlsplit(self.path).query))
+		method, reply = q.get('json'), {'status': 'error'}
+		if method == 'get_recent_posts':
+			count, page = int(q.get('count', 2)), int(q.get('page', 1))
+			reply = {'status': 'ok', 'pages': -(-len(posts) // count), 'posts': posts[(page - 1) * count:page * count]}
+		elif method in ('get_post', 'get_page'):
+			found = [p for p in posts if str(p['id']) == q.get('id')]
+			if found:
+				reply = {'status': 'ok', method[4:]: found[0]}
+		body = json.dumps(reply).encode()
+		self.send_response(200)
+		self.end_headers()
+		self.wfile.write(body)
+
+HTTPServer(('127.0.0.1', int(sys.argv[1])), API).serve_forever()
