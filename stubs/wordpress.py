@@ -1,5 +1,4 @@
-# Stand-in for the WordPress site's JSON API: get_recent_posts, get_post and get_page over the posts in a JSON file.
-# python3 stubs/wordpress.py PORT stubs/posts.json
+# Stand-in for the WordPress site's JSON API over the posts in a JSON file.
 import json, sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import urlsplit, parse_qsl
@@ -11,7 +10,7 @@ class API(BaseHTTPRequestHandler):
 		q = dict(parse_qsl(urlsplit(self.path).query))
 		method, reply = q.get('json'), {'status': 'error'}
 		if method == 'get_recent_posts':
-			count, page = int(q.get('count', 2)), int(q.get('page', 1))
+			count, page = int(q.get('count', 1)), int(q.get('page', 1))
 			reply = {'status': 'ok', 'pages': -(-len(posts) // count), 'posts': posts[(page - 1) * count:page * count]}
 		elif method in ('get_post', 'get_page'):
 			found = [p for p in posts if str(p['id']) == q.get('id')]

@@ -164,7 +164,8 @@ public class WordList extends SherlockFragment {
 							 pagePrev = pageID < pages ? pageID + 1 : 0; //pageID < pages
 							 
 							 pageNext = pageID > 1 ? pageID - 1 : 0; //pageID > 1
-						 }
+						 } else
+							 pagePrev = pageNext = 0;
 						 Log.d("com.doodroid", "pages = " + pages + " - pagePrev = " + pagePrev + " - pageNext - " + pageNext);
 					     getActivity().supportInvalidateOptionsMenu();
 					 }
@@ -176,7 +177,7 @@ public class WordList extends SherlockFragment {
 						 if (_posts != null) {
 							 webview.loadUrl("javascript:onStartList();");
 							 for (int i = 0; i < _posts.length(); i++)  {  
-								 webview.loadUrl("javascript:onInsertList(" + _posts.get(i).toString() + ");");							 					 
+								 webview.loadUrl("javascript:onInsertList(" + _posts.get(i).toString().replace("%", "\\u0025") + ");");							 					 
 							 }
 							 webview.loadUrl("javascript:onFinishedList();");
 						     
@@ -189,7 +190,7 @@ public class WordList extends SherlockFragment {
 						 if (_post != null) {
 							 webview.loadUrl("javascript:onStartList();");
 							 JSONObject jsonPost = _post;								 
-							 webview.loadUrl("javascript:onInsertList(" + jsonPost.toString() + ");");							 								 
+							 webview.loadUrl("javascript:onInsertList(" + jsonPost.toString().replace("%", "\\u0025") + ");");							 								 
 							 webview.loadUrl("javascript:onFinishedList();");
 						     
 							 WordDroid.PageData.setData(key, data); //Store data
@@ -201,7 +202,7 @@ public class WordList extends SherlockFragment {
 						 if (_page != null) {
 							 webview.loadUrl("javascript:onStartList();");
 							 JSONObject jsonPost = _page;								 
-							 webview.loadUrl("javascript:onInsertList(" + jsonPost.toString() + ");");							 								 
+							 webview.loadUrl("javascript:onInsertList(" + jsonPost.toString().replace("%", "\\u0025") + ");");							 								 
 							 webview.loadUrl("javascript:onFinishedList();");
 						     
 							 WordDroid.PageData.setData(key, data); //Store data

@@ -21,10 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WordListTest.Urls.class)
 public class WordListTest {
 
 	private static final String PAGE = "file:///android_asset/page.html", FINISHED = "javascript:onFinishedList();", DISCONNECT = "javascript:onDisconnect();";
@@ -46,6 +51,17 @@ public class WordListTest {
 	@AfterClass
 	public static void stopSite() {
 		site.destroy();
+	}
+
+	@Implements(WebView.class)
+	public static class Urls extends ShadowWebView {
+		static String loaded = "";
+
+		@Implementation
+		protected void loadUrl(String url) {
+			loaded += url;
+			super.loadUrl(url);
+		}
 	}
 
 	private void startSite() throws Exception {
@@ -105,6 +121,7 @@ public class WordListTest {
 	public void listReadsPostsAndPrevReadsPageTwo() throws Exception {
 		assertEquals(FINISHED, load(webview, recent + 1));
 		assertTrue(PageData.getData(recent + 1).contains("Offline maps"));
+		assertFalse(Urls.loaded.contains("%"));
 		assertEquals("134", menu());
 		shadowOf(activity).clickMenuItem(1);
 		assertEquals(FINISHED, load(webview, recent + 2));
@@ -138,8 +155,8 @@ public class WordListTest {
 
 	@Test
 	public void onePostIsListed() throws Exception {
-		String key = wordpress + "?json=get_post&id=3&page=1";
-		assertEquals(FINISHED, load(show("get_post", "id=3"), key));
+		String key = wordpress + "?json=get_post&id=2&page=1";
+		assertEquals(FINISHED, load(show("get_post", "id=2"), key));
 		assertTrue(PageData.getData(key).contains("Voice guidance"));
 	}
 
