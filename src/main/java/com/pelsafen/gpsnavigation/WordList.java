@@ -189,8 +189,7 @@ public class WordList extends SherlockFragment {
 					     
 						 if (_post != null) {
 							 webview.loadUrl("javascript:onStartList();");
-							 JSONObject jsonPost = _post;								 
-							 webview.loadUrl("javascript:onInsertList(" + jsonPost.toString().replace("%", "\\u0025") + ");");							 								 
+							 webview.loadUrl("javascript:onInsertList(" + _post.toString().replace("%", "\\u0025") + ");");							 								 
 							 webview.loadUrl("javascript:onFinishedList();");
 						     
 							 WordDroid.PageData.setData(key, data); //Store data
@@ -201,8 +200,7 @@ public class WordList extends SherlockFragment {
 					     
 						 if (_page != null) {
 							 webview.loadUrl("javascript:onStartList();");
-							 JSONObject jsonPost = _page;								 
-							 webview.loadUrl("javascript:onInsertList(" + jsonPost.toString().replace("%", "\\u0025") + ");");							 								 
+							 webview.loadUrl("javascript:onInsertList(" + _page.toString().replace("%", "\\u0025") + ");");							 								 
 							 webview.loadUrl("javascript:onFinishedList();");
 						     
 							 WordDroid.PageData.setData(key, data); //Store data
