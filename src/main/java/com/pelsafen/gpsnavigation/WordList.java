@@ -159,11 +159,11 @@ public class WordList extends SherlockFragment {
 					 if (jsonObj.has("pages")) {
 
 						 int pages = jsonObj.getInt("pages");
-						 if (pages > 1) { //pages > 1
+						 if (pages > 1) {
 							 
-							 pagePrev = pageID < pages ? pageID + 1 : 0; //pageID < pages
+							 pagePrev = pageID < pages ? pageID + 1 : 0;
 							 
-							 pageNext = pageID > 1 ? pageID - 1 : 0; //pageID > 1
+							 pageNext = pageID > 1 ? pageID - 1 : 0;
 						 } else
 							 pagePrev = pageNext = 0;
 						 Log.d("com.doodroid", "pages = " + pages + " - pagePrev = " + pagePrev + " - pageNext - " + pageNext);
