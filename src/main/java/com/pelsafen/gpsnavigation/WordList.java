@@ -140,8 +140,12 @@ public class WordList extends SherlockFragment {
 		try {
 			return Long.toString(Long.parseLong(value));
 		} catch (NumberFormatException e) {
-			return JSONObject.quote(value).replace("%", "\\u0025");
+			return jsEscape(JSONObject.quote(value));
 		}
+	}
+
+	private static String jsEscape(String json) {
+		return json.replace("%", "\\u0025");
 	}
 
     private void fetchListData(String key, String data)
@@ -177,7 +181,7 @@ public class WordList extends SherlockFragment {
 						 if (_posts != null) {
 							 webview.loadUrl("javascript:onStartList();");
 							 for (int i = 0; i < _posts.length(); i++)  {  
-								 webview.loadUrl("javascript:onInsertList(" + _posts.get(i).toString().replace("%", "\\u0025") + ");");							 					 
+								 webview.loadUrl("javascript:onInsertList(" + jsEscape(_posts.get(i).toString()) + ");");							 					 
 							 }
 							 webview.loadUrl("javascript:onFinishedList();");
 						     
@@ -189,7 +193,7 @@ public class WordList extends SherlockFragment {
 					     
 						 if (_post != null) {
 							 webview.loadUrl("javascript:onStartList();");
-							 webview.loadUrl("javascript:onInsertList(" + _post.toString().replace("%", "\\u0025") + ");");							 								 
+							 webview.loadUrl("javascript:onInsertList(" + jsEscape(_post.toString()) + ");");							 								 
 							 webview.loadUrl("javascript:onFinishedList();");
 						     
 							 WordDroid.PageData.setData(key, data); //Store data
@@ -200,7 +204,7 @@ public class WordList extends SherlockFragment {
 					     
 						 if (_page != null) {
 							 webview.loadUrl("javascript:onStartList();");
-							 webview.loadUrl("javascript:onInsertList(" + _page.toString().replace("%", "\\u0025") + ");");							 								 
+							 webview.loadUrl("javascript:onInsertList(" + jsEscape(_page.toString()) + ");");							 								 
 							 webview.loadUrl("javascript:onFinishedList();");
 						     
 							 WordDroid.PageData.setData(key, data); //Store data
