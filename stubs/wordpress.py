@@ -10,15 +10,14 @@ class API(BaseHTTPRequestHandler):
 		q = dict(parse_qsl(urlsplit(self.path).query))
 		method, reply = q.get('json'), {'status': 'error'}
 		if method == 'get_recent_posts':
-			count, page = int(q.get('count', 1)), int(q.get('page', 1))
-			reply = {'status': 'ok', 'pages': -(-len(posts) // count), 'posts': posts[(page - 1) * count:page * count]}
+			page = int(q.get('page', 1))
+			reply = {'status': 'ok', 'pages': len(posts), 'posts': posts[page - 1:page]}
 		elif method in ('get_post', 'get_page'):
 			found = [p for p in posts if str(p['id']) == q.get('id')]
 			if found:
 				reply = {'status': 'ok', method[4:]: found[0]}
-		body = json.dumps(reply).encode()
 		self.send_response(200)
 		self.end_headers()
-		self.wfile.write(body)
+		self.wfile.write(json.dumps(reply).encode())
 
 HTTPServer(('127.0.0.1', int(sys.argv[1])), API).serve_forever()

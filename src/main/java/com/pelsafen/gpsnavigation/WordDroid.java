@@ -5,7 +5,6 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Scanner;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
@@ -33,7 +32,6 @@ public class WordDroid {
 		this.page = page;
 	}
 
-	@SuppressLint("SetJavaScriptEnabled")
 	public void setWebView(WebView webview) {
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.setWebViewClient(new WebViewClient() {
@@ -66,7 +64,7 @@ public class WordDroid {
 					data = in.hasNext() ? in.next() : "";
 					in.close();
 				} catch (IOException e) {
-					Log.w(name, "Could not read " + link, e);
+					Log.w(name, link, e);
 				}
 				final String body = data;
 				activity.runOnUiThread(new Runnable() {
