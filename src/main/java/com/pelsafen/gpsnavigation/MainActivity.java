@@ -11,14 +11,17 @@ public class MainActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (savedInstanceState == null) {
-			Bundle args = new Bundle();
-			args.putString("method", "get_recent_posts");
-			args.putString("param", "");
-			args.putString("template", "page.html");
-			WordList list = new WordList();
-			list.setArguments(args);
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commit();
-		}
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, newList("get_recent_posts", "")).commit();
+	}
+
+	static WordList newList(String method, String param) {
+		Bundle args = new Bundle();
+		args.putString("method", method);
+		args.putString("param", param);
+		args.putString("template", "page.html");
+		WordList list = new WordList();
+		list.setArguments(args);
+		return list;
 	}
 }

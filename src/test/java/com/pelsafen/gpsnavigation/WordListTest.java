@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.net.Socket;
 
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.Window;
 import android.webkit.WebView;
@@ -142,12 +141,7 @@ public class WordListTest {
 	@Test
 	public void onePostIsListed() throws Exception {
 		String key = wordpress + "?json=get_post&id=2&page=1";
-		Bundle args = new Bundle();
-		args.putString("method", "get_post");
-		args.putString("param", "id=2");
-		args.putString("template", "page.html");
-		WordList list = new WordList();
-		list.setArguments(args);
+		WordList list = MainActivity.newList("get_post", "id=2");
 		activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, list).commit();
 		activity.getSupportFragmentManager().executePendingTransactions();
 		assertEquals(FINISHED, load((WebView) list.getView().findViewById(R.id.webview), key));
